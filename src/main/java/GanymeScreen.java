@@ -257,8 +257,8 @@ class GanymeScreen {
 		}
 
 		int rr, rv, gr, gv, br, bv;
-		// Above 50 fades toward white: lumino 75 gives hiR/2 plus half of each base value. This
-		// divides by hiR, so a zero white component fails here.
+		// Above 50 fades toward white: lumino 75 gives hiR/2 plus half of each base value. A zero
+		// white component has all its base values zero, so its divisor is kept at one.
 		if (lumi > 0) {
 			rr = hiR * lumi / 50;
 			rv = hiR - rr;
@@ -268,7 +268,7 @@ class GanymeScreen {
 			bv = hiB - br;
 			num = 16;
 			while (num-- > 0) {
-				setCurRGB(num, rr + rv * baseR[num] / hiR, gr + gv * baseG[num] / hiG, br + bv * baseB[num] / hiB);
+				setCurRGB(num, rr + rv * baseR[num] / Math.max(hiR, 1), gr + gv * baseG[num] / Math.max(hiG, 1), br + bv * baseB[num] / Math.max(hiB, 1));
 			}
 			return;
 		}
