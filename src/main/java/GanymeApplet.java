@@ -6,13 +6,14 @@ import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Point;
-import java.net.MalformedURLException;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URL;
 
 // アプレット本体
 
 public class GanymeApplet extends Applet implements Runnable {
-    Thread		thread;
+    volatile Thread	thread;
     Image		image;
     GanymeLoader	loader;
     GanymeScreen	screen;
@@ -36,7 +37,8 @@ public class GanymeApplet extends Applet implements Runnable {
 	try {
 	    URL url = new URL(getDocumentBase(), getParameter("file_name"));
 	    file = new GanymeFile(url);
-	} catch (MalformedURLException e) {
+	} catch (IOException e) {
+	    throw new UncheckedIOException(e);
 	}
 	file.start();
 
@@ -77,6 +79,7 @@ public class GanymeApplet extends Applet implements Runnable {
 
     public void stop() {
 	if (thread != null) {
+	    thread.interrupt();
 	    thread = null;
 	}
     }
@@ -84,10 +87,10 @@ public class GanymeApplet extends Applet implements Runnable {
     public void run() {
 	long wait = 0, cur = 0, sleep = 0;
 
-	for (;;) {
-	    // 割り込まれても再生を続ける
+	while (thread == Thread.currentThread()) {
+	    // 割り込まれても止められるまで再生を続ける
 	    try {
-		for (;;) {
+		while (thread == Thread.currentThread()) {
 		    if (playing_flag == false) {
 			Thread.sleep(1 /*ms*/);
 			continue;
@@ -195,6 +198,7 @@ public class GanymeApplet extends Applet implements Runnable {
 	    off_g.setColor(Color.green);
 	    off_g.drawString(message, labelWidth, labelHeight);
 	}
+	off_g.dispose();
 
 	g.drawImage(off_img, 0, 0, this);
     }

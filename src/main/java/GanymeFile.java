@@ -1,22 +1,24 @@
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.util.Arrays;
 
 class GanymeFile extends Thread {
     InputStream is;
 
-    int cur, max, pos;
-    byte mem[];
+    volatile int cur;	// memに書いてからcurを進める(読み込み側はcurを見てからmemを読む)
+    int max, pos;
+    volatile byte mem[];
 
-    GanymeFile(URL url) {
+    GanymeFile(URL url) throws IOException {
 	
 	pos = 0;
 	cur = 0;
 	max = 0;
 
-	try {
 	    is =  new BufferedInputStream(url.openStream());
 
 	    byte info[] = new byte[6];
@@ -39,22 +41,19 @@ class GanymeFile extends Thread {
 		    max = cur;
 		}
 	    }
-	    
-	} catch (IOException e) {
-	}
     }
     
     public void run() {
-	try {
+	try (InputStream in = is) {
 	    while (cur < max) {
-		int b = is.read();
+		int b = in.read();
 		if (b == -1) break;
 		if (cur == mem.length) {
 		    mem = Arrays.copyOf(mem, (int)Math.min((long)max, 2L * mem.length));
 		}
-		mem[cur++] = (byte)b;
+		mem[cur] = (byte)b;
+		cur++;
 	    }
-	    is.close();
 	} catch (IOException e) {
 	}
     }
@@ -91,6 +90,7 @@ class GanymeFile extends Thread {
 
     public byte readByte() {
         while (pos >= cur) {
+	    if (!isAlive() && pos >= cur) throw new UncheckedIOException(new EOFException());
 	    try {
 		sleep(1 /*ms*/);
 	    } catch (InterruptedException e) {

@@ -260,10 +260,6 @@ class GanymeLoader {
 		lenB  = dh/8 + ((dh%8) > 0 ? 1 : 0);
 		lenA  = lenB/8 + ((lenB%8) > 0 ? 1 : 0);
 
-		for (int i=0; i<lenB; i++) {
-			flagB[i] = 0x11;
-		}
-
 	posB = file.tell() + (lenA*dv);
 		posP = posB + psh /*Dataのoffset*/;
 
@@ -271,6 +267,10 @@ class GanymeLoader {
 	    file.seek(posP + chu);
 	    return(dw);
 	}
+
+		for (int i=0; i<lenB; i++) {
+			flagB[i] = 0x11;
+		}
 
 	/* 映写幕情報の更新 */
 

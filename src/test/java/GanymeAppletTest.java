@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
@@ -48,6 +49,11 @@ public class GanymeAppletTest {
 	@Test
 	public void clickStartsPlayback() throws Exception {
 		GanymeApplet a = applet("#FFFFFF");
+		a.start();
+		Thread old = a.thread;
+		a.stop();		// ページを離れて戻る
+		old.join(5000);
+		assertFalse(old.isAlive());
 		a.start();
 		a.dispatchEvent(new MouseEvent(a, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false));
 		for (long end = System.currentTimeMillis() + 5000; a.drawSize.width != 2 && System.currentTimeMillis() < end; ) {

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import java.awt.Dimension;
 import java.awt.Point;
 import java.io.File;
+import java.io.FileNotFoundException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -115,5 +116,24 @@ public class GanymeLoaderTest {
 			played.append(loader.update()).append(':').append(dots()).append(' ');
 		}
 		assertEquals("1:0000 2:1111 2:1111 2:1111 3:2222 -4:3333 1:0000 ", played.toString());
+	}
+
+	@Test
+	public void cutLargerThanScreenIsSkipped() throws Exception {
+		GanymeLoader loader = open(new AnimBytes()
+			.b('G', 'A').i(104).b(0).b(0)
+			.s(16, 1, 4, 1, 2).i(26, 65)
+			.b(0).s(16, 1, 4, 1).b(10, 3)		// 映写幕より大きいカット
+			.frame(2, 0, 50, 0, 0, 0, 0, 16, 1, 1, 1).b(0x01).b(0x00).b(0x00)
+			.b(0).s(4, 1, 4, 1).b(10, 3)
+			.frame(1, 0, 50, 0, 0, 0, 0, 4, 1, 1, 1).b(0x01).b(0x00).b(0xE4));
+		assertEquals(2, loader.update());
+		assertEquals(1, loader.update());
+		assertEquals("0123", dots());
+	}
+
+	@Test(expected = FileNotFoundException.class)
+	public void missingFileFailsToOpen() throws Exception {
+		new GanymeFile(new File(dir.getRoot(), "none").toURI().toURL());
 	}
 }
