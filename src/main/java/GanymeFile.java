@@ -49,7 +49,7 @@ class GanymeFile extends Thread {
 		int b = in.read();
 		if (b == -1) break;
 		if (cur == mem.length) {
-		    mem = Arrays.copyOf(mem, (int)Math.min((long)max, 2L * mem.length));
+		    mem = Arrays.copyOf(mem, (int)Math.min(max, 2L * mem.length));
 		}
 		mem[cur] = (byte)b;
 		cur++;
@@ -75,7 +75,7 @@ class GanymeFile extends Thread {
     public int readInt() {
 	int m = 0;
 	for (int i=0; i<4; i++) {
-	    m |= (((int)readByte() & 0xff) << (8*i)); 
+	    m |= ((readByte() & 0xff) << (8*i)); 
 	}
 	return(m);
     }
@@ -83,7 +83,7 @@ class GanymeFile extends Thread {
     public short readShort() {
 	short m = 0;
 	for (int i=0; i<2; i++) {
-	    m |= (((int)readByte() & 0xff) << (8*i)); 
+	    m |= ((readByte() & 0xff) << (8*i)); 
 	}
 	return(m);
     }

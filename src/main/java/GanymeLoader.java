@@ -351,7 +351,7 @@ class GanymeLoader {
 		    }
 
 		    /* ドットを書き込み */
-			screen.setDots(dots, (int)x, (int)y);
+			screen.setDots(dots, x, y);
 		}
 			posP = file.tell();
 			file.seek(s);
@@ -389,10 +389,10 @@ class GanymeLoader {
 	int ret;
 	
 	if ((cntB & 1) != 0) {
-	    ret = (int)((f >> 4) & 15);
+	    ret = (f >> 4) & 15;
 	}
 	else{
-	    ret = (int)(f & 15);
+	    ret = f & 15;
 	}
 	cntB++;
 	return(ret);
