@@ -85,7 +85,7 @@ public class GanymeApplet extends Applet implements Runnable {
     }
 
     public void run() {
-	long wait = 0, cur = 0, sleep = 0;
+	long cur = 0, sleep = 0;
 
 	while (thread == Thread.currentThread()) {
 	    // 割り込まれても止められるまで再生を続ける

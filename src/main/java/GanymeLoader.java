@@ -275,22 +275,22 @@ class GanymeLoader {
 	/* 映写幕情報の更新 */
 
 	if(dh == 0 || dv == 0){
-	    screen.copyPrev(preRect.getBounds().x,preRect.getBounds().y,//fill
-			    preRect.getBounds().width,preRect.getBounds().height);
+	    screen.copyPrev(preRect.x,preRect.y,//fill
+			    preRect.width,preRect.height);
 	}
 	else{
 	    //実際には上と下を余計に書き換える可能性がある
 	    Rectangle posRect = new Rectangle(curRect);
 	    posRect.add(preRect);
-	    screen.copyPrev(posRect.getBounds().x, posRect.getBounds().y, //ここ上丈?
-			    posRect.getBounds().width, dy - posRect.getBounds().y);
-	    screen.copyPrev(posRect.getBounds().x, dy, //pre:cur横左
-			    dx - posRect.getBounds().x , dv);
+	    screen.copyPrev(posRect.x, posRect.y, //ここ上丈?
+			    posRect.width, dy - posRect.y);
+	    screen.copyPrev(posRect.x, dy, //pre:cur横左
+			    dx - posRect.x , dv);
 	    screen.copyPrev(dx + dh, dy, //pre:cur横右
-			    posRect.getBounds().x + posRect.getBounds().width - dx - dh, dv);
-	    screen.copyPrev(posRect.getBounds().x, dy + dv, //ここ下丈?
-			    posRect.getBounds().width, 
-			    posRect.getBounds().y + posRect.getBounds().height - dy - dv);
+			    posRect.x + posRect.width - dx - dh, dv);
+	    screen.copyPrev(posRect.x, dy + dv, //ここ下丈?
+			    posRect.width, 
+			    posRect.y + posRect.height - dy - dv);
 	}
 
 	for(int y=dy; y < h; y++) {

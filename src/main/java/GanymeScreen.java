@@ -211,11 +211,10 @@ class GanymeScreen {
 	//指定された位置から4ドット分の以前のデータを取得します。
 	public GanymeDots prevDots(int cx, int cy) {
 		GanymeDots dots = new GanymeDots();
-		int i, x;
+		int i;
 		// Reads four dots to the right. Past width the index runs into the next row.
 		for (i = 0; i < 4; ++i) {
-			x = cx + i;
-			dots.set(i, getPrev(x, cy));
+			dots.set(i, getPrev(cx + i, cy));
 		}
 		return dots;
 	}
@@ -223,20 +222,18 @@ class GanymeScreen {
 	//指定された位置から4ドット分のデータを取得します。
 	public GanymeDots getDots(int cx, int cy) {
 		GanymeDots dots = new GanymeDots();
-		int i, x;
+		int i;
 		for (i = 0; i < 4; ++i) {
-			x = cx + i;
-			dots.set(i, getDot(x, cy));
+			dots.set(i, getDot(cx + i, cy));
 		}
 		return dots;
 	}
 
 	//指定された位置から4ドット分のデータを設定します。
 	public void setDots(GanymeDots dots, int cx, int cy) {
-		int i, x;
+		int i;
 		for (i = 0; i < 4; ++i) {
-			x = cx + i;
-			setDot(x, cy, dots.get(i));
+			setDot(cx + i, cy, dots.get(i));
 		}
 	}
 
