@@ -252,8 +252,8 @@ class GanymeLoader {
 
 	/** グラフィックロード部分 **/
 
-	int psh = file.readInt();    // pixel  data   offset 
-	int chu = file.readInt();    // next   frame  offset 
+	int pixelOffset = file.readInt();    // pixel  data   offset 
+	int nextOffset = file.readInt();    // next   frame  offset 
 	
 	int h        = dy + dv;
 	int w        = dx + dh;
@@ -261,10 +261,10 @@ class GanymeLoader {
 		lenA  = lenB/8 + ((lenB%8) > 0 ? 1 : 0);
 
 	posB = file.tell() + (lenA*dv);
-		posP = posB + psh /*Dataのoffset*/;
+		posP = posB + pixelOffset /*Dataのoffset*/;
 
 	if(cutWidth > screen.getWidth() || cutHeight > screen.getHeight()) { 
-	    file.seek(posP + chu);
+	    file.seek(posP + nextOffset);
 	    return(dw);
 	}
 

@@ -23,8 +23,8 @@ class AnimBytes {
 	}
 
 	// フレーム情報: 時間, ループ, 輝度, 表示位置, 書き換え矩形, Bの長さ, Pの長さ
-	AnimBytes frame(int dw, int lp, int lml, int ax, int ay, int dx, int dy, int dh, int dv, int psh, int chu) {
-		return s(dw, lp).b(lml).s(ax, ay, dx, dy, dh, dv).i(psh, chu);
+	AnimBytes frame(int dw, int lp, int lml, int ax, int ay, int dx, int dy, int dh, int dv, int pixelOffset, int nextOffset) {
+		return s(dw, lp).b(lml).s(ax, ay, dx, dy, dh, dv).i(pixelOffset, nextOffset);
 	}
 
 	File write(File dir, String name) throws IOException {
